@@ -3,8 +3,9 @@ package net.torrario.avg.dc2;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Typeface;
+import android.view.View;
 
-public class TCanvas {
+public class TCanvas extends View {
 
 	public static final boolean kindle = false;
 
@@ -51,6 +52,10 @@ public class TCanvas {
 	public static final int WipeShakeV2 = 33;
 	public static final int WipeShakeH2 = 34;
 	public static final int WipeScrollPitch = 1;
+
+	public TCanvas(Context context) {
+		super(context);
+	}
 
 	/**
 	 * Maps the canvas height in pixels to a density bucket: below 480 gives 1.0, 480 to 639 gives
