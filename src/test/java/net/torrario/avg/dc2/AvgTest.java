@@ -134,7 +134,9 @@ public class AvgTest {
 			});
 			peer.start();
 			launch();
-			assertTrue(avg.tHttp.get("http://127.0.0.1:" + server.getLocalPort() + "/", File.createTempFile("http", ".bin")));
+			File file = File.createTempFile("http", ".bin");
+			file.deleteOnExit();
+			assertTrue(avg.tHttp.get("http://127.0.0.1:" + server.getLocalPort() + "/", file));
 			closeButton.performClick();
 			frames();
 			ProgressDialog dialog = (ProgressDialog) ShadowDialog.getLatestDialog();
