@@ -25,10 +25,8 @@ class TMediaPlayer {
 	public void play2(int channel, String filename, boolean loop, int msec) {
 		stop(channel);
 		MediaPlayer player = new MediaPlayer();
-		try {
-			AssetFileDescriptor afd = this.context.getAssets().openFd(filename);
+		try (AssetFileDescriptor afd = this.context.getAssets().openFd(filename)) {
 			player.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
-			afd.close();
 			player.setLooping(loop);
 			player.prepare();
 			player.seekTo(msec);
