@@ -176,6 +176,7 @@ public class TBgmMode {
 			} catch (IOException e) {
 			} catch (XmlPullParserException e) {
 			}
+			xml.close();
 		}
 
 		String[][] strings;
@@ -451,7 +452,7 @@ public class TBgmMode {
 	private void hideWaitProgress() {
 		if (this.progressDialog != null) {
 			// The field is cleared so tick() leaves its wait branch.
-			this.progressDialog.hide();
+			this.progressDialog.dismiss();
 			this.progressDialog = null;
 		}
 	}

@@ -32,6 +32,7 @@ public class TConnectStore implements ServiceConnection {
 	
 	private Context context;
 	private Handler handler;
+	private boolean bound;
 
 	public TConnectStore(Context mContext, Handler mHandler) {
 		handler = mHandler;
@@ -54,9 +55,6 @@ public class TConnectStore implements ServiceConnection {
 		Log.v("Avg.torrario:Service", "サービスから切断されました");
 		serviceMessenger = null;
 		replyMessenger = null;
-		// The handler is dropped here, so connect() needs a new instance for replies to arrive
-		// again.
-		handler = null;
 	}
 
 	public boolean availableSsaid() {
@@ -122,6 +120,8 @@ public class TConnectStore implements ServiceConnection {
 					Intent intent = new Intent();
 					intent.setClassName(packageName, packageName + ".TorrarioService");
 					context.bindService(intent, this, android.content.Context.BIND_AUTO_CREATE);
+					// Android asks for unbindService even when bindService returns false.
+					bound = true;
 				} catch (Exception e) {
 					Log.v("Avg.torrario:Service", "connect err");
 					e.printStackTrace();
@@ -132,7 +132,7 @@ public class TConnectStore implements ServiceConnection {
 
 	public void disconnect() {
 		// サービス接続終了
-		if (serviceMessenger != null && replyMessenger != null) {
+		if (bound) {
 			LogUtil.log("Avg.torrario:Service コネクトを終了します");
 			try {
 				// サービスと切断
@@ -145,6 +145,7 @@ public class TConnectStore implements ServiceConnection {
 			serviceMessenger = null;
 			replyMessenger = null;
 			handler = null;
+			bound = false;
 		}
 	}
 

@@ -60,6 +60,18 @@ public class TConnectStoreTest {
 	}
 
 	@Test
+	public void storeIdArrivesAgainWhenTheStoreServiceRestarts() {
+		install("jp.torrario");
+		TConnectStore store = launch().get().tConnectStore;
+		ComponentName name = new ComponentName("jp.torrario", "jp.torrario.TorrarioService");
+		store.onServiceDisconnected(name);
+		store.onServiceConnected(name, Robolectric.setupService(TorrarioService.class).onBind(null));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(store.availableSsaid());
+		assertEquals(AndroidId, store.getSsaid());
+	}
+
+	@Test
 	public void secondStorePackageIsUsedWhenTheFirstIsMissing() {
 		install("jp.torrario_sp");
 		TConnectStore store = launch().get().tConnectStore;
