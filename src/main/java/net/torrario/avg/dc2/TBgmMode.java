@@ -113,7 +113,7 @@ public class TBgmMode {
 
 		this.layout = new LinearLayout(context);
 		this.layout.setLayoutParams(new AbsoluteLayout.LayoutParams(tScreenStatus.surfaceWidth, tScreenStatus.surfaceHeight, tScreenStatus.left, tScreenStatus.top));
-		this.layout.setOrientation(android.widget.LinearLayout.VERTICAL);// 子の縦並び
+		this.layout.setOrientation(LinearLayout.VERTICAL);// 子の縦並び
 		this.layout.setBackgroundColor(BgmModeBackgroundColor);
 
 		LinearLayout linearLayout = new LinearLayout(context);
@@ -138,7 +138,7 @@ public class TBgmMode {
 		this.button.setBackgroundResource(R.drawable.xml_close_button);// ボタン画像
 		this.button.setHeight(ButtonHeight);// 高さ
 		this.button.setWidth((int) (80.0f * (ButtonHeight / 48.0f)));
-		this.button.setOnClickListener(new android.view.View.OnClickListener() {
+		this.button.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				// While an HTTP request runs, closing first cancels it and shows a wait dialog;

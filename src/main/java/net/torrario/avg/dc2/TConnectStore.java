@@ -119,7 +119,7 @@ public class TConnectStore implements ServiceConnection {
 				try {
 					Intent intent = new Intent();
 					intent.setClassName(packageName, packageName + ".TorrarioService");
-					context.bindService(intent, this, android.content.Context.BIND_AUTO_CREATE);
+					context.bindService(intent, this, Context.BIND_AUTO_CREATE);
 					// Android asks for unbindService even when bindService returns false.
 					bound = true;
 				} catch (Exception e) {
