@@ -70,7 +70,7 @@ public class TBgmMode {
 		@Override
 		public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
 			if (!isAnime) {
-				Status status = (Status) ((ListView) parent).getItemAtPosition(position);
+				Status status = (Status) parent.getItemAtPosition(position);
 				// A track can be played only when the app is bought or the track is marked as a
 				// trial.
 				if (((Avg) context).authentication.bought || status.isTrial()) {

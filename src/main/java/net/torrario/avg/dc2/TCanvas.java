@@ -72,7 +72,7 @@ public class TCanvas extends View {
 		} else if (height >= 1080) {
 			f = 3.0f;
 		} else
-			f = (float) 1.5;
+			f = 1.5f;
 
 		return f;
 	}
