@@ -66,7 +66,7 @@ public class TBgmMode {
 	 * Taps are ignored while a slide animation runs; otherwise a playable track only queues its
 	 * file name, and tick() plays it in PhasePlay.
 	 */
-	private final AdapterView.OnItemClickListener logOnItemClickListener = new AdapterView.OnItemClickListener() {
+	private final AdapterView.OnItemClickListener listOnItemClickListener = new AdapterView.OnItemClickListener() {
 		@Override
 		public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
 			if (!isAnime) {
@@ -85,7 +85,7 @@ public class TBgmMode {
 	/**
 	 * Returning true consumes the long press so it does not also fire a click.
 	 */
-	private final AdapterView.OnItemLongClickListener logOnItemLongClickListener = new AdapterView.OnItemLongClickListener() {
+	private final AdapterView.OnItemLongClickListener listOnItemLongClickListener = new AdapterView.OnItemLongClickListener() {
 		@Override
 		public boolean onItemLongClick(AdapterView<?> parent, View v, int position, long id) {
 			return true;
@@ -128,8 +128,8 @@ public class TBgmMode {
 		this.listView.setLayoutParams(new AbsoluteLayout.LayoutParams(tScreenStatus.surfaceWidth, tScreenStatus.surfaceHeight - ButtonHeight, tScreenStatus.left, tScreenStatus.top));
 		this.listView.setAdapter(this.listAdapter);// ListViewとアダプタを結びつけ
 		this.listAdapter.notifyDataSetChanged();// リスト内容更新通知
-		this.listView.setOnItemClickListener(this.logOnItemClickListener);// クリックリスナー
-		this.listView.setOnItemLongClickListener(this.logOnItemLongClickListener);// ロングクリックリスナー
+		this.listView.setOnItemClickListener(this.listOnItemClickListener);// クリックリスナー
+		this.listView.setOnItemLongClickListener(this.listOnItemLongClickListener);// ロングクリックリスナー
 
 		this.listView.setCacheColorHint(0);// ちらつき防止
 		this.listView.setSelector(new PaintDrawable(BgmModeSelectCursorColor));// 選択カーソル色
@@ -400,8 +400,8 @@ public class TBgmMode {
 			return convertView;
 		}
 
-		public void addItem(String id, String text, boolean trial) {
-			this.list.add(new Status(id, text, trial));
+		public void addItem(String file, String caption, boolean trial) {
+			this.list.add(new Status(file, caption, trial));
 		}
 	}
 
